@@ -216,7 +216,7 @@ public class The9PayDialogTest {
 		page(dialog).confirm(server.getPublicKey());
 		idle();
 		long start = System.currentTimeMillis();
-		click(shown("支付中"), DialogInterface.BUTTON_POSITIVE, "验证支付");
+		shown("支付中").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		close(await("支付失败"), dialog, "failure:order1");
 		assertTrue(System.currentTimeMillis() - start < 4000);
 
@@ -241,6 +241,9 @@ public class The9PayDialogTest {
 		AlertDialog ask = click(shown("支付中"), DialogInterface.BUTTON_NEGATIVE, "确认退出");
 		AlertDialog waiting = click(ask, DialogInterface.BUTTON_NEGATIVE, "支付中");
 		AlertDialog progress = click(waiting, DialogInterface.BUTTON_POSITIVE, "验证支付");
+		while (posts == 0) {
+			Thread.sleep(10);
+		}
 		ask = click(progress, DialogInterface.BUTTON_POSITIVE, "确认退出");
 		progress = click(ask, DialogInterface.BUTTON_NEGATIVE, "验证支付");
 		click(progress, DialogInterface.BUTTON_POSITIVE, "确认退出");
