@@ -246,8 +246,7 @@ public class The9PayDialogTest {
 		}
 		ask = click(progress, DialogInterface.BUTTON_POSITIVE, "确认退出");
 		progress = click(ask, DialogInterface.BUTTON_NEGATIVE, "验证支付");
-		click(progress, DialogInterface.BUTTON_POSITIVE, "确认退出");
-		close(ShadowAlertDialog.getLatestAlertDialog(), dialog, "cancel:order1");
+		close(click(progress, DialogInterface.BUTTON_POSITIVE, "确认退出"), dialog, "cancel:order1");
 		Thread.sleep(6000);
 		idle();
 		assertEquals(1, posts);
