@@ -70,7 +70,7 @@ public class The9PayDialog extends Dialog {
 
 	protected The9PayDialog(Context context,String url, String order_id, String validateData,
 			PayListener payListener) {
-		super(context, 16973875);
+		super(context, android.R.style.Widget_WebView);
 		this.context = context;
 		this.url = url;
 		this.order_id = order_id;
@@ -213,12 +213,12 @@ public class The9PayDialog extends Dialog {
 	}
 
 	enum State {
-		Success(17301659, "支付成功", "点击确认返回游戏！"), Failure(
+		Success(android.R.drawable.ic_dialog_info, "支付成功", "点击确认返回游戏！"), Failure(
 				android.R.drawable.ic_dialog_alert, "支付失败",
 				"对不起，支付失败。请确认您已经完成支付流程。"), Waiting(
-				17301659, "支付中",
+				android.R.drawable.ic_dialog_info, "支付中",
 				"正在进行支付流程。完成支付后，请点击“完成支付”，以获取物品。"), PaidBefore(
-				17301659,"提示！","如果您确实已经支付过而没有得到商品，请点击下面的”完成支付“进行验证，\n要放弃支付，请点击“放弃支付”。"
+				android.R.drawable.ic_dialog_info,"提示！","如果您确实已经支付过而没有得到商品，请点击下面的”完成支付“进行验证，\n要放弃支付，请点击“放弃支付”。"
 				), Cancel(
 						android.R.drawable.ic_dialog_alert, "确认退出" ,"确认要退出支付流程吗？\n（如果在确认支付后非正常退出，可能造成支付了费用却得不到所购买的产品！）");
 
@@ -366,7 +366,7 @@ public class The9PayDialog extends Dialog {
 		pd = new ProgressDialog(context);
 		pd.setTitle("验证支付");
 		pd.setMessage("正在验证支付结果，请稍候。");
-		pd.setIcon(17301659);
+		pd.setIcon(android.R.drawable.ic_dialog_info);
 		pd.setCancelable(false);
 		pd.setButton("放弃支付", new DialogInterface.OnClickListener() {
 			@Override
@@ -470,7 +470,7 @@ public class The9PayDialog extends Dialog {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			if (url.contains(HOST) || Build.VERSION.SDK_INT > 7) {
+			if (url.contains(HOST) || Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				super.onLoadResource(view, url);
 			}
 		}
