@@ -415,7 +415,7 @@ public class The9PayDialog extends Dialog {
 				public void run() {
 					The9PayDialog.this.publicKey = publicKey;
 					try {
-						The9PayDialog.this.validateData = RSAUtil.encryptPuclic(
+						The9PayDialog.this.validateData = RSAUtil.encryptPublic(
 								publicKey, The9PayDialog.this.validateData);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -453,7 +453,7 @@ public class The9PayDialog extends Dialog {
 					+ "\"}";
 			String content = null;
 			try {
-				content = RSAUtil.encryptPuclic(publicKey, vd);
+				content = RSAUtil.encryptPublic(publicKey, vd);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,7 +15,7 @@ public class RSAUtil {
 	 *            Base64编码的X.509公钥
 	 * @return Base64编码的密文
 	 */
-	public static String encryptPuclic(String publicKey, String data)
+	public static String encryptPublic(String publicKey, String data)
 			throws Exception {
 		return Base64.encodeToString(cipher(publicKey, Cipher.ENCRYPT_MODE)
 				.doFinal(data.getBytes("utf-8")), Base64.DEFAULT);
