@@ -567,8 +567,7 @@ public class The9PayDialog extends Dialog {
 			url += "&" + getParam("udid", DeviceInfo.getIMEI(context));
 			String md5 = description + unit_price + quantity
 					+ DeviceInfo.getIMEI(context);
-			String s = MD5.encrypt(md5.getBytes(), "");
-			url += "&" + getParam("md5", s);
+			url += "&" + getParam("md5", MD5.encrypt(md5.getBytes(), ""));
 			url += "&" + getParam("sp_order_id", sp_order_id);
 			url += "&" + getParam("order_id", order_id);
 			// URL-encode the text after the last '/' up to the first '?' or '.'
@@ -594,9 +593,8 @@ public class The9PayDialog extends Dialog {
 		}
 
 		private String getValidateData(String sp_order_id, String price) {
-			String vd = "{\"id\":\"" + sp_order_id + "\",\"price\":\"" + price
+			return "{\"id\":\"" + sp_order_id + "\",\"price\":\"" + price
 					+ "\"}";
-			return vd;
 		}
 
 		
